@@ -160,13 +160,19 @@ public final class LocalE2BService extends Service {
 
     @Override
     public void onDestroy() {
-        if (engine != null) {
-            try {
-                engine.close();
-            } catch (Throwable ignored) {
-            }
+        if (workerThread != null) {
+            // The engine is closed on the worker thread after the requests already queued there,
+            // so none of them finds it closed.
+            new Handler(workerThread.getLooper()).post(() -> {
+                if (engine != null) {
+                    try {
+                        engine.close();
+                    } catch (Throwable ignored) {
+                    }
+                }
+            });
+            workerThread.quitSafely();
         }
-        if (workerThread != null) workerThread.quitSafely();
         super.onDestroy();
     }
 

@@ -47,6 +47,12 @@ public class LocalE2BServiceRun {
 
     /** Sends MSG_GENERATE through the bound Messenger and waits for the MSG_RESULT reply. */
     static Bundle generate(LocalE2BService service, String id, String request) throws Exception {
+        return generate(service, id, request, () -> {});
+    }
+
+    /** As above, running afterSend once the request is queued and before waiting for the reply. */
+    static Bundle generate(LocalE2BService service, String id, String request, Runnable afterSend)
+            throws Exception {
         BlockingQueue<Bundle> replies = new LinkedBlockingQueue<>();
         HandlerThread client = new HandlerThread("client");
         client.start();
@@ -59,6 +65,7 @@ public class LocalE2BServiceRun {
             data.putString("request", request);
             message.setData(data);
             new Messenger(service.onBind(new Intent())).send(message);
+            afterSend.run();
             Bundle reply = replies.poll(30, TimeUnit.SECONDS);
             if (reply == null) throw new AssertionError("No reply to " + id);
             return reply;

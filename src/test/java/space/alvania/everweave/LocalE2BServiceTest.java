@@ -7,9 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static space.alvania.everweave.LocalE2BServiceRun.generate;
 import static space.alvania.everweave.LocalE2BServiceRun.installModel;
 
+import android.content.Intent;
 import android.os.Bundle;
+import android.os.Message;
+import android.os.Messenger;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +63,26 @@ public class LocalE2BServiceTest {
         Bundle good = generate(service, "after", REQUEST);
         assertNull(good.getString("error"));
         assertEquals("GPU only", good.getString("backend"));
+    }
+
+    @Test
+    public void finishesARequestStillQueuedWhenTheServiceIsDestroyed() throws Exception {
+        installModel(service, LocalE2BService.MODEL_BYTES);
+        assertNull(generate(service, "load", REQUEST).getString("error"));
+        // Holds the worker thread so that the next request waits in its queue during onDestroy.
+        CountDownLatch destroyed = new CountDownLatch(1);
+        new Messenger(service.onBind(new Intent())).send(Message.obtain(null, () -> {
+            try {
+                destroyed.await();
+            } catch (InterruptedException interrupted) {
+                throw new AssertionError(interrupted);
+            }
+        }));
+        Bundle queued = generate(service, "queued", REQUEST, () -> {
+            service.onDestroy();
+            destroyed.countDown();
+        });
+        assertNull(queued.getString("error"));
     }
 
     private static void assertNotInstalled(Bundle reply) {
