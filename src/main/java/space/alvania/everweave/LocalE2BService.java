@@ -50,7 +50,7 @@ public final class LocalE2BService extends Service {
         if (message.what != MSG_GENERATE) return false;
         Bundle data = message.getData();
         String id = data.getString("id", "");
-        String stateJson = data.getString("request", "");
+        String requestJson = data.getString("request", "");
         Messenger replyTo = message.replyTo;
         try {
             File model = new File(getFilesDir(), MODEL_FILE);
@@ -60,7 +60,7 @@ public final class LocalE2BService extends Service {
                 throw new IllegalStateException("Local E2B model is not installed");
             }
             ensureEngine(model);
-            String prompt = buildPrompt(stateJson);
+            String prompt = buildPrompt(requestJson);
             // Each request gets a fresh conversation on the shared engine. The finally block
             // closes it even when sending fails.
             Conversation conversation = engine.createConversation(new ConversationConfig());
@@ -120,10 +120,10 @@ public final class LocalE2BService extends Service {
         throw new IllegalStateException("The GPU-only E2B backend could not initialize", lastFailure);
     }
 
-    private String buildPrompt(String stateJson) throws Exception {
+    private String buildPrompt(String requestJson) throws Exception {
         // Empty or malformed JSON, a missing "state" object or a missing "action" string throws
         // here and becomes an error reply.
-        JSONObject request = new JSONObject(stateJson);
+        JSONObject request = new JSONObject(requestJson);
         return "EVERWEAVE is a persistent choice-driven dark-fantasy multiverse. "
                 + "Preserve continuity from state. "
                 + "Keep everything non-NSFW. No explicit sex, erotic framing, fetish material, "
